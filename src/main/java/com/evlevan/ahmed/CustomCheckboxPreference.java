@@ -1,0 +1,37 @@
+package com.evlevan.ahmed;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+	public CustomCheckboxPreference(Context context) {
+		super(context);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defaultValue) {
+		super(context, attrs, defaultValue);
+	}
+
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defaultValue, int themeId) {
+		super(context, attrs, defaultValue, themeId);
+	}
+
+	@Override
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		
+		//Allow the title to wrap onto more than one line.
+		TextView textView = (TextView) holder.findViewById(android.R.id.title);
+		if(textView != null) {
+			textView.setSingleLine(false);
+		}
+	}
+}
