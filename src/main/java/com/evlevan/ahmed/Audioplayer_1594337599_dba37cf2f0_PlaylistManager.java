@@ -200,7 +200,7 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
                 		broadcastPlaylistLoaded(filename, result);
                 	} else {
                 		// Reached for STALE, NOT_FOUND, ERROR_LOADING or a cancelled or failed
-                		// storage open; the broadcast carries the status set in loadPlaylist.
+                		// storage load; the broadcast carries the status set in loadPlaylist.
                 		broadcastPlaylistNotLoaded(filename);
                 	}
         		} else {
@@ -242,7 +242,7 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
     					 * Create the expanded Playlist
     					 */
 	    				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(loadedPlaylist.id,
-	    						loadedPlaylist.name);
+	    						loadedPlaylist.title);
 	    				expander = builder;
 	    				if (builder != null) {
 	    					String[] files = r.getStringArray(filesResId);
@@ -253,9 +253,9 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
 					        builder.language = loadedPlaylist.language;
 					        builder.category = loadedPlaylist.category;
 					        builder.version = loadedPlaylist.version;
-					        // The new Playlist keeps the id, name and metadata of the loaded one,
+					        // The new Playlist keeps the id, title and metadata of the loaded one,
 					        // with tracks taken from the four parallel resource arrays.
-					        result = builder.addTracks(files, titles, describe, kinds).build();
+					        result = builder.expand(files, titles, describe, kinds).build();
 	    				}
         			}
         		}
@@ -267,7 +267,7 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// AudioService is told about the Playlist as it was before expansion; the
                 		// broadcast below then makes the expanded one the loaded Playlist.
-                		AudioService.playlistExpanded(loadedPlaylist);
+                		AudioService.onPlaylistExpanded(loadedPlaylist);
                 		if (result != null)
                 			broadcastPlaylistExpanded(result);
                 		if (afterwards)
@@ -365,24 +365,24 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
     	if (storage != null) {
 	    	try {
 	    		long now = System.currentTimeMillis();
-	        	storage.open(this, filename);
+	        	storage.load(this, filename);
 	
-	        	// A cancelled or failed open leaves p null and sets no status, so the status stays
+	        	// A cancelled or failed load leaves p null and sets no status, so the status stays
 	        	// LOADING.
-	        	if (storage.isCancelled() || storage.hasFailed())
+	        	if (storage.isCancelled() || storage.isFinished())
 	        		;
 	        	else {
-		        	// A timestamp later than now gives a negative age and, with maxAge above 0,
-		        	// counts as stale. Example: now 1000, timestamp 1500, age -500.
-		        	long ageParadox = now - storage.timestamp;
+		        	// A lastModified later than now gives a negative age and, with maxAge above 0,
+		        	// counts as stale. Example: now 1000, lastModified 1500, age -500.
+		        	long ageParadox = now - storage.lastModified;
 		        	if (maxAge > 0 && 
 		        			(ageParadox < 0 || 
 		        					ageParadox > maxAge)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-		        		p = storage.readPlaylist(this);
+		        		p = storage.read(this);
 		        		setStatus(PlaylistStatus.FRESH);
-		        		AudioService.playlistLoaded(p);
+		        		AudioService.onPlaylistLoaded(p);
 		        	}
 	        	}
 	    	} catch (FileNotFoundException e) {
