@@ -51,7 +51,12 @@ final class Host {
 		}
 	}
 
+	/**
+	 * Collects the local broadcasts of a test. The LocalBroadcastManager singleton outlives a test, so
+	 * the receivers of earlier tests are dropped first.
+	 */
 	static List<Intent> listen(String... actions) {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		final List<Intent> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions)

@@ -1,0 +1,6 @@
+package com.evlevan.ahmed;
+
+public interface StatusListener
+{
+  void onStatusChanged(String keyPath, CacheItem.Status status);
+}
