@@ -1,0 +1,5 @@
+package com.evlevan.ahmed;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
