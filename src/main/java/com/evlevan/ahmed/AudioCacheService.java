@@ -932,7 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
           Intent errorIntent = new Intent();
           errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
           errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          errorIntent.putExtra("com.example.player.extra.FILE", error);
+          errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", error);
+          errorIntent.putExtra("com.example.player.extra.FILE", keyPath);
           localBroadcastManager.sendBroadcast(errorIntent);
         }
         if (isCurrent || isPending(keyPath)) {

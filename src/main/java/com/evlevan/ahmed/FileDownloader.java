@@ -68,7 +68,8 @@ public class FileDownloader extends IntentService
     String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
     long timestamp = intent.getLongExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
     File file = new File(path);
-    File partFile = new File(path + ".part");
+    // The partial file keeps the name's extension, so that a media folder accepts it.
+    File partFile = new File(file.getParentFile(), "partial-" + file.getName());
     try
     {
       if (file.exists() && !intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false))

@@ -136,6 +136,8 @@ public class AudioCacheTest {
 		String page = base + "/page.mp3";
 		assertTrue(service.downloadItem(page, false, false, null));
 		Host.runStartedServices();
+		assertTrue(broadcasts.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+		assertEquals(page, broadcasts.get(2).getStringExtra(EXTRA + "FILE"));
 		assertEquals("STATUS_CHANGE QUEUED;STATUS_CHANGE ERROR;ERROR;", actions());
 		assertEquals(CacheItem.Status.ERROR, service.getCacheItem(page).status);
 		assertFalse(new File(service.getItemPath(page)).exists());
@@ -163,7 +165,7 @@ public class AudioCacheTest {
 		Host.idle(downloader);
 		assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
 		assertFalse(new File(service.getItemPath(url)).exists());
-		assertFalse(new File(service.getItemPath(url) + ".part").exists());
+		assertEquals(0, new File(service.getItemPath(url)).getParentFile().list((folder, name) -> name.endsWith("slow.mp3")).length);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
