@@ -31,8 +31,8 @@ public class LookupServer {
 			String nameWithoutExtension = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
 			StringBuilder answer = new StringBuilder();
 			for (String track : tracks) {
-				String trackName = track.split("\t", -1)[0];
-				if (track.split("\t", -1).length == 4 && (trackName.equalsIgnoreCase(name) || trackName.equalsIgnoreCase(nameWithoutExtension)))
+				String[] fields = track.split("\t", -1);
+				if (fields.length == 4 && (fields[0].equalsIgnoreCase(name) || fields[0].equalsIgnoreCase(nameWithoutExtension)))
 					answer.append(track).append('\n');
 			}
 			byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
