@@ -316,6 +316,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
     startForeground(R.id.audio_download_notification, notification);
   }
 
+  /** Releases one startForegroundNotification for a request that starts no download. */
+  private void stopForegroundNotification()
+  {
+    --activeDownloads;
+    if (activeDownloads <= 0)
+    {
+      activeDownloads = 0;
+      stopForeground(true);
+    }
+  }
+
   private NotificationManager notificationManager;
   LocalBroadcastManager localBroadcastManager;
 
@@ -575,7 +586,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
   @Override
   public boolean cancelDownload(String keyPath)
   {
-    return downloadItem(keyPath, false, false, null);
+    stopDownload(keyPath);
+    return isPending(keyPath);
   }
 
   /**
@@ -606,12 +618,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
     if (isPending(keyPath))
       return true;
     // The foreground notification starts before the argument checks and before the network check,
-    // so it is shown even for requests that return false below.
+    // so it is shown even for requests that return false below; those release it again.
     NotificationCompat.Builder builder = getNotificationBuilder();
     Notification notification = builder.setContentText("").build();
     startForegroundNotification(notification);
     if (currentCache == null || keyPath == null || keyPath.length() <= 0)
+    {
+      stopForegroundNotification();
       return false;
+    }
     // A file marked available but missing on disk falls through to a fresh download instead of
     // being reported as already cached.
     if (!overwrite && currentCache.isAvailable(keyPath))
@@ -622,6 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       {
         currentCache.setState(keyPath, CacheItem.Status.READY);
         broadcastAlreadyInCache(keyPath, path);
+        stopForegroundNotification();
         return true;
       }
     }
@@ -656,6 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       addPending(keyPath);
       return true;
     }
+    stopForegroundNotification();
     return false;
   }
 
@@ -847,8 +864,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
           }
         }
-        // The download belongs to another cache file: let the updater record it there
-        if (!isCurrent) {
+        // The download belongs to another cache file that the current one does not hold: let the
+        // updater record it there
+        else if (!isCurrent) {
           String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
           if (fileName != null && fileName.length() > 0 &&
                   keyPath != null && keyPath.length() > 0 &&

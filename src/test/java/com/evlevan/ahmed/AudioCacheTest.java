@@ -131,6 +131,7 @@ public class AudioCacheTest {
 
 		Host.send(controller, download(url));
 		assertEquals("STATUS_CHANGE READY;ALREADY_IN_CACHE;", actions());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(context).getNextStartedService());
 
 		String page = base + "/page.mp3";
@@ -143,6 +144,7 @@ public class AudioCacheTest {
 		assertFalse(new File(service.getItemPath(page)).exists());
 		assertEquals(page, service.getItemLocation(page));
 		assertFalse(service.downloadItem("", false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -159,7 +161,7 @@ public class AudioCacheTest {
 		assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
 		assertEquals(AUDIO.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
-		service.stopDownload(url);
+		assertTrue(service.cancelDownload(url));
 		Host.runStartedServices();
 		release.countDown();
 		Host.idle(downloader);
