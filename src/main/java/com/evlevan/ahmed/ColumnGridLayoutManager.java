@@ -30,10 +30,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager layoutManager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-			// This uses the stored spanCount of the outer manager as the minimum, not the span
-			// count held by this recycler view's own manager.
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			// This uses the stored spanCount of the outer manager as the minimum, and sets the
+			// calculated count past its setSpanCount, so that the minimum stays as it was.
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 
@@ -108,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -122,8 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// The count is stored so that a later calculation uses it as its minimum, which means
-		// landscape counts can only rise across recalculations.
+		// A count set from outside is stored so that a later calculation uses it as its minimum;
+		// the calculated counts bypass this, so landscape counts do not rise across recalculations.
 		this.spanCount = spanCount;
 	}
 }

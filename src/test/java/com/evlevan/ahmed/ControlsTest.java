@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,6 +50,11 @@ public class ControlsTest {
 		RecyclerView recyclerView = showRecyclerView(activity, manager);
 		assertEquals(1920, recyclerView.getWidth());
 		// 1080 / 2 = 540 in portrait: 1920 / 4 = 480 is closer than 1920 / 3 = 640.
+		assertEquals(4, manager.getSpanCount());
+		// Attached again, it starts from the given count, not from the one it took.
+		activity.setContentView(new View(activity));
+		activity.setContentView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, manager.getSpanCount());
 	}
 
