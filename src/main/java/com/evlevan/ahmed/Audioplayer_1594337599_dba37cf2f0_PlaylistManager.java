@@ -260,9 +260,11 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
         			}
         		}
         		
-            	// A null expander means the cancelled branch ran before any builder existed;
-            	// result is then null and an error is reported.
-            	if (expander == null || (!expander.isCancelled())) {
+            	// A cancel received before this request was reported above; a null expander
+            	// otherwise means that no builder was made, and an error is reported.
+            	if (cancelled) {
+            		// Already reported as CANCELLED_EXPANDING.
+            	} else if (expander == null || (!expander.isCancelled())) {
             		if (result != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
                 		// AudioService is told about the Playlist as it was before expansion; the
@@ -367,10 +369,10 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
 	    		long now = System.currentTimeMillis();
 	        	storage.load(this, filename);
 	
-	        	// A cancelled or failed load leaves p null and sets no status, so the status stays
-	        	// LOADING.
+	        	// A cancelled or failed load leaves p null and sets ERROR_LOADING; onHandleIntent
+	        	// reports a cancelled one as CANCELLED_LOADING.
 	        	if (storage.isCancelled() || storage.isFinished())
-	        		;
+	        		errorStatus = PlaylistStatus.ERROR_LOADING;
 	        	else {
 		        	// A lastModified later than now gives a negative age and, with maxAge above 0,
 		        	// counts as stale. Example: now 1000, lastModified 1500, age -500.

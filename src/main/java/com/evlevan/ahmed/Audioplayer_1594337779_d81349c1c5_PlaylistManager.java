@@ -240,7 +240,9 @@ public class Audioplayer_1594337779_d81349c1c5_PlaylistManager extends IntentSer
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled) {
+						//Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(playlist != null) {
@@ -295,9 +297,9 @@ public class Audioplayer_1594337779_d81349c1c5_PlaylistManager extends IntentSer
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the loader was cancelled or already finished, this returns null without
-				// changing the status, so the caller reports CANCELLED_LOADING or
-				// PLAYLIST_NOT_LOADED with LOADING.
+				// When the loader was cancelled or already finished, this returns null with
+				// ERROR_LOADING, so the caller reports CANCELLED_LOADING or PLAYLIST_NOT_LOADED
+				// with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFinished()) {
 					// The age is measured from when loading started. A negative age, meaning the
 					// file is dated in the future, is also treated as stale when a limit is set.
@@ -313,6 +315,8 @@ public class Audioplayer_1594337779_d81349c1c5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				//No playlist file exists.
