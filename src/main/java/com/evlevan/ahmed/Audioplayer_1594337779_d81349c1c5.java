@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The main screen. Opened on an audio URL, it looks the track up on the lookup server and shows
@@ -79,7 +80,7 @@ public class Audioplayer_1594337779_d81349c1c5 extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				remoteLookup.lookup(item.name, new Audioplayer_1594337779_d81349c1c5$16(Audioplayer_1594337779_d81349c1c5.this, item));
+				remoteLookup.lookup(item.name, new SearchListener(Audioplayer_1594337779_d81349c1c5.this, item));
 			}
 		}).start();
 	}
@@ -87,9 +88,9 @@ public class Audioplayer_1594337779_d81349c1c5 extends Activity {
 	/** Called on the lookup's thread when it ends; shows the outcome on the main thread. */
 	void onSearchComplete(AudioItem item, final LookupResult result) {
 		if (lookupError != null) {
-			runOnUiThread(new Audioplayer_1594337779_d81349c1c5$19(this));
+			runOnUiThread(new LookupErrorDisplay(this));
 		} else if (result != null && result.trackInfo != null) {
-			final TrackInfoListener listener = new Audioplayer_1594337779_d81349c1c5$17(this, item);
+			final TrackInfoListener listener = new TrackInfoDisplay(this, item);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -97,7 +98,7 @@ public class Audioplayer_1594337779_d81349c1c5 extends Activity {
 				}
 			});
 		} else {
-			runOnUiThread(new Audioplayer_1594337779_d81349c1c5$18(this, item));
+			runOnUiThread(new NoTrackInfoDisplay(this, item));
 		}
 	}
 
@@ -144,5 +145,118 @@ public class Audioplayer_1594337779_d81349c1c5 extends Activity {
 		} else if (id == DIALOG_PLAYLIST_ALERT) {
 			((AlertDialog) dialog).setMessage(playlistAlert);
 		}
+	}
+
+	/** Hears the lookup's outcome on its thread and hands it to the activity. */
+	static final class SearchListener implements RemoteLookup.LookupListener {
+
+		SearchListener(Audioplayer_1594337779_d81349c1c5 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLookupResult(LookupResult result) {
+			// The captured AudioItem is passed back so the outer class knows which item the result
+			// belongs to.
+			activity.onSearchComplete(item, result);
+		}
+
+		final Audioplayer_1594337779_d81349c1c5 activity;
+		final AudioItem item;
+
+		@Override
+		public final void onLookupError(String message, int code) {
+			// Only ERROR_ANSWER and ERROR_CONNECTION record the message; any other error code is
+			// ignored.
+			if (code == RemoteLookup.ERROR_ANSWER || code == RemoteLookup.ERROR_CONNECTION)
+				activity.lookupError = message;
+		}
+
+	}
+
+	/** Shows the item with the track info that the lookup found. */
+	static final class TrackInfoDisplay implements TrackInfoListener {
+
+		TrackInfoDisplay(Audioplayer_1594337779_d81349c1c5 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// The looking-up dialog is removed before the track info dialog is shown, replacing one
+			// with the other.
+			activity.removeDialog(DIALOG_LOOKING_UP);
+			activity.clearPlaylistAlerts();
+			activity.mediaName = item.name;
+			// Without track info, artist, album and genre become empty strings rather than keeping the
+			// previous item's values.
+			if (trackInfo != null) {
+				activity.artist = trackInfo.artist;
+				activity.album = trackInfo.album;
+				activity.genre = trackInfo.genre;
+			} else {
+				activity.artist = "";
+				activity.album = "";
+				activity.genre = "";
+			}
+			// Year is always cleared, since TrackInfo supplies none here.
+			activity.year = "";
+			activity.mediaUrl = item.url;
+			activity.displayAlbum();
+			activity.infoLoaded = true;
+			activity.setColorIconColors();
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		final Audioplayer_1594337779_d81349c1c5 activity;
+		final AudioItem item;
+	}
+
+	/** Shows the item without metadata when the lookup found no match. */
+	static final class NoTrackInfoDisplay implements Runnable {
+
+		NoTrackInfoDisplay(Audioplayer_1594337779_d81349c1c5 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same reset as the track info listener but with all fields empty, so the item is shown
+			// without metadata.
+			activity.removeDialog(DIALOG_LOOKING_UP);
+			activity.clearPlaylistAlerts();
+			activity.setColorIconColors();
+			activity.mediaName = item.name;
+			activity.artist = "";
+			activity.album = "";
+			activity.genre = "";
+			activity.year = "";
+			activity.mediaUrl = item.url;
+			activity.displayAlbum();
+			activity.infoLoaded = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		final Audioplayer_1594337779_d81349c1c5 activity;
+		final AudioItem item;
+	}
+
+	/** Tells the user that the lookup failed. */
+	static final class LookupErrorDisplay implements Runnable {
+
+		LookupErrorDisplay(Audioplayer_1594337779_d81349c1c5 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(DIALOG_LOOKING_UP);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+		final Audioplayer_1594337779_d81349c1c5 activity;
 	}
 }
