@@ -77,7 +77,7 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 disables the staleness check in loadPlaylist, whereas an Intent
         // without this extra gets the one-day default of 86400000 ms.
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -223,12 +223,12 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
         		// Resources.NotFoundException, so all four ids must be supplied.
         		int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
         		int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-        		int describeResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        		int kindsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        		int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        		int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         		String savePath = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
         		// Saving afterwards requires both a non-empty path and the flag; a null path still
         		// passes this test but savePlaylist then reports ERROR_SAVING.
-        		boolean afterwards = (!"" .equals(savePath) && 
+        		boolean saveAfterExpanding = (!"".equals(savePath) && 
         				intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
         		Playlist result = null;
@@ -247,15 +247,15 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
 	    				if (builder != null) {
 	    					String[] files = r.getStringArray(filesResId);
 					        String[] titles = r.getStringArray(titlesResId);
-					        String[] describe = r.getStringArray(describeResId);
-					        String[] kinds = r.getStringArray(kindsResId);
+					        String[] descriptions = r.getStringArray(descriptionsResId);
+					        String[] trackTypes = r.getStringArray(trackTypesResId);
 					        builder.description = loadedPlaylist.description;
 					        builder.language = loadedPlaylist.language;
 					        builder.category = loadedPlaylist.category;
 					        builder.version = loadedPlaylist.version;
 					        // The new Playlist keeps the id, title and metadata of the loaded one,
 					        // with tracks taken from the four parallel resource arrays.
-					        result = builder.expand(files, titles, describe, kinds).build();
+					        result = builder.expand(files, titles, descriptions, trackTypes).build();
 	    				}
         			}
         		}
@@ -272,7 +272,7 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
                 		AudioService.onPlaylistExpanded(loadedPlaylist);
                 		if (result != null)
                 			broadcastPlaylistExpanded(result);
-                		if (afterwards)
+                		if (saveAfterExpanding)
                 			savePlaylist(result, savePath);
             		} else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -376,10 +376,10 @@ public class Audioplayer_1594337599_dba37cf2f0_PlaylistManager extends IntentSer
 	        	else {
 		        	// A lastModified later than now gives a negative age and, with maxAge above 0,
 		        	// counts as stale. Example: now 1000, lastModified 1500, age -500.
-		        	long ageParadox = now - storage.lastModified;
+		        	long ageMillis = now - storage.lastModified;
 		        	if (maxAge > 0 && 
-		        			(ageParadox < 0 || 
-		        					ageParadox > maxAge)) {
+		        			(ageMillis < 0 || 
+		        					ageMillis > maxAge)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
 		        		p = storage.read(this);
