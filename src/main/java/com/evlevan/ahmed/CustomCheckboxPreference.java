@@ -16,12 +16,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 		super(context, attrs);
 	}
 
-	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defaultValue) {
-		super(context, attrs, defaultValue);
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 
-	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defaultValue, int themeId) {
-		super(context, attrs, defaultValue, themeId);
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 
 	@Override
