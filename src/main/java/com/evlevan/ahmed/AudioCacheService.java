@@ -52,8 +52,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
       return;
     if (cacheMaps == null)
       cacheMaps = new ConcurrentHashMap<>();
-    if (cacheMaps == null)
-      return;
     if (map != null)
       cacheMaps.put(fileName, map);
     else
@@ -203,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
   {
     if (hasUnsavedChanges())
     {
-      long now = System.currentTimeMillis();
       startSaver(currentFileName, currentCache);
     }
   }
@@ -368,8 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       intentFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       fileDownloaderReceiver = new FileDownloaderReceiver();
-      if (fileDownloaderReceiver != null)
-        localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
+      localBroadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
     }
     if (saverReceiver == null)
     {
@@ -378,13 +374,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
       intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null)
-      {
-        localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-        // The saving and loading markers are reset only when their receivers are registered, since
-        // only those receivers clear them later.
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+      // The saving and loading markers are reset only when their receivers are registered, since
+      // only those receivers clear them later.
+      savingFileName = "";
     }
     if (loaderReceiver == null)
     {
@@ -394,11 +387,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
       loaderFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null)
-      {
-        localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+      loadingFileName = "";
     }
     if (updaterReceiver == null)
     {
@@ -407,8 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
       updaterFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+      localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
     }
   }
 
@@ -821,7 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         localBroadcastManager.sendBroadcast(downloadingIntent);
       }
       if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        boolean currentState = false;
+        boolean tracked = false;
         String keyPath = intent.getStringExtra("com.example.player.extra.FROM_URI");
         if (keyPath == null || keyPath.length() <= 0)
           return;
@@ -843,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
           // Captured before the key leaves pendingDownloads, because isPending would return false
           // afterwards and the active download count would never drop for a download that was only
           // tracked as pending.
-          currentState = isCurrent || isPending(keyPath);
+          tracked = isCurrent || isPending(keyPath);
           if (pendingDownloads != null) {
             pendingDownloads.remove(keyPath);
             if (pendingDownloads.isEmpty())
@@ -853,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
           // Each finished download releases one startForegroundNotification; when the counter
           // reaches zero the cache is saved if it changed and the notification is removed with
           // stopForeground(true).
-          if (currentState) {
+          if (tracked) {
             --activeDownloads;
             // Clamped to zero so that extra completion broadcasts cannot drive the counter
             // negative and hold back the next stopForeground.
