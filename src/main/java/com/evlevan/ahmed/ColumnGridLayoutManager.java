@@ -24,7 +24,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView recyclerView = this.recyclerView;
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
@@ -68,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				if ((isLandscape)) {
 					result = minSpanCount;
 					//Choose the span count, from minSpanCount up to minSpanCount + 8, whose column width is closest to the portrait column width.
-					float columnWidthFromPortraitMode = DisplayUtils.getPortraitWidth(context) / minSpanCount;
+					int columnWidthFromPortraitMode = DisplayUtils.getPortraitWidth(context) / minSpanCount;
 					int lowestWidthDifference = Integer.MAX_VALUE;
 					int previousWidthDifference = Integer.MAX_VALUE;
 					// The loop tries 9 counts, from minSpanCount to minSpanCount + 8. For example,
@@ -78,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					// The loop variable spanCount hides the field, so the stored span count is not
 					// changed here.
 					for(int i = 0, spanCount = minSpanCount; i < (maxSpanCount - minSpanCount); i++, spanCount++) {
-						int widthDifference = Math.abs((recyclerView.getWidth() / spanCount) - (int) columnWidthFromPortraitMode);
+						int widthDifference = Math.abs((recyclerView.getWidth() / spanCount) - columnWidthFromPortraitMode);
 						if(widthDifference < lowestWidthDifference) {
 							lowestWidthDifference = widthDifference;
 							result = spanCount;
