@@ -76,7 +76,7 @@ public class Audioplayer_1594337779_d81349c1c5_PlaylistManager extends IntentSer
 	/**
 	 * The default value of {@link #EXTRA_MAX_AGE_MILLISECS}, if this argument isn't explicitly set in an {@link #ACTION_LOAD} <code>Intent</code>. In other words, the default is 24 hours.
 	 */
-	private final static long EXTRA_DEFAULT_MAX_AGE_MILLISECS = 24L * 3600L * 1000L;
+	private final static long DEFAULT_MAX_AGE_MILLISECS = 24L * 3600L * 1000L;
 	private volatile Playlist.PlaylistStorage loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
@@ -144,7 +144,7 @@ public class Audioplayer_1594337779_d81349c1c5_PlaylistManager extends IntentSer
 			if(ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_DEFAULT_MAX_AGE_MILLISECS);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				// A missing or empty filename fails before any loader is created, so the broadcast
 				// carries no filename.
 				if ((filename == null) || ("".equals(filename))) {
